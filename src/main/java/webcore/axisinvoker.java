@@ -1,0 +1,64 @@
+package webcore;
+
+import org.apache.axis2.wsdl.WSDL2Java;
+
+/**
+ * helper to invoke Axis. 
+ */
+public class axisinvoker extends Thread
+{
+  String mDestFolder = null;
+  String mWSDL = null;
+
+  private final iConsole mConsole;
+  
+  public axisinvoker(String pDestFolder, String pWSDL)
+  {
+    mDestFolder = pDestFolder;
+    mWSDL = pWSDL;
+    
+    mConsole = codegen.mConsole;
+  }
+  
+  @Override
+  public void run()
+  {
+    this.callAxis(mDestFolder, mWSDL);
+  }
+
+  /*
+   * Calls Axis to generate the java stub source
+   * @param   pDestFolder Destination path for generated files
+   * @param   pWSDL      URL for WSDL file
+   * @return  true if calling axis was successful
+   */
+  public boolean callAxis(String pDestFolder, String pWSDL)
+  {
+    boolean result = true;
+
+    String[] args = new String[6];
+    
+    args[0] = "-v";
+    args[1] = "--output";
+    args[2] = pDestFolder;
+    args[3] = "--timeout";
+    args[4] = "-1";
+    args[5] = pWSDL;
+    
+    mConsole.println("callAxis: start of function..");
+    
+    try
+    {
+      WSDL2Java.main(args);
+    }
+    catch (Exception e)
+    {
+      mConsole.println("callAxis exception in codegen: Failed to call Axis (" + e + ")");
+      result = false;
+    }
+    
+    mConsole.println("callAxis: end of function..");
+    
+    return result;
+  }
+}

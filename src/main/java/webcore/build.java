@@ -1,0 +1,174 @@
+package webcore;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.util.Map;
+
+public class build
+{  
+  
+  static class sourcefilter implements FilenameFilter 
+  {
+    String mFilter;
+
+    sourcefilter(String pString )
+    {      
+      String all = new String("*.*");
+
+      if(all.compareTo(pString) == 0)
+        mFilter = pString;
+      else
+        mFilter = pString.substring(1,pString.length());
+    }
+
+    public boolean accept(File dir, String name) 
+    {
+      String all = new String("*.*");
+            
+      if(all.compareTo(mFilter)==0)
+        return true;      
+
+      int idx = name.indexOf("$");
+      
+      if(idx > 0)
+        return false;
+
+      idx = name.indexOf(mFilter);
+      
+      if(idx > 0)
+        return true;
+      else
+        return false;
+    }
+  }  
+
+  public boolean buildFiles(String pSrcDir, String pDstDir)
+  {
+    //call build Java
+    this.buildJava(pSrcDir,pDstDir,"");
+
+    return true;
+  }
+
+  public boolean buildJava(String pSrcDir, String pDstDir, String pFilename)
+  {
+
+    return true;
+  }
+
+  public static boolean callAnt(String pAxis2Home, String pJavaHome, String pBuildFolder)
+  {
+    String fileSeparator = System.getProperty("file.separator");
+    String errBuff = new String();
+
+    try
+    {
+      int i = 0;
+      final String[] antCall;
+      String OS = System.getProperty("os.name");
+      if (OS.startsWith("Windows"))
+        antCall = 
+          new String[] {
+            pAxis2Home + System.getProperty("file.separator") + "ant.bat", 
+            "-buildfile", 
+            pBuildFolder + fileSeparator + "build.xml", 
+            "-Dant.build.javac.source=1.5",
+            "-Dant.build.javac.target=1.5"
+            };
+      else
+        antCall = 
+          new String[] {
+            pAxis2Home + System.getProperty("file.separator") + "ant", 
+            "-buildfile", 
+            pBuildFolder + fileSeparator + "build.xml", 
+            "-Dant.build.javac.source=1.5",
+            "-Dant.build.javac.target=1.5"
+            };
+
+      ProcessBuilder pb = new ProcessBuilder(antCall);
+
+      Map<String, String> env = pb.environment();
+      if (null != pJavaHome && pJavaHome.length() != 0)
+      {
+        env.put("JAVA_HOME",pJavaHome);
+      }
+
+      
+      
+      if(System.getProperty("omnis.state.ineclipse").equals("1")){
+    	  try {
+			Class<?> c = Class.forName("JavaCore.listclass");
+			Method m=c.getMethod("getEclipseAxisLibFolder");
+			String alibPath=(String)m.invoke(c);
+			int removePos = alibPath.indexOf("/lib");
+			pAxis2Home = alibPath.substring(0, removePos);
+			File p=new File(pAxis2Home);
+			pAxis2Home=p.getAbsolutePath();
+    	  } catch (Exception e) {
+			e.printStackTrace();
+    	  }
+      }
+    		  
+      env.put("AXIS2_HOME", pAxis2Home); 
+      env.put("ANT_HOME", pAxis2Home);
+
+      Process antProc = pb.start();
+
+      InputStream stdOutStr = antProc.getInputStream();
+      InputStreamReader stdOutReader = new InputStreamReader(stdOutStr);
+      BufferedReader br = new BufferedReader(stdOutReader);
+
+      String errLine;
+      while ( ((errLine = br.readLine()) != null) && (i++ < 100) )
+      { 
+        errBuff += errLine + "\n"; 
+      }            
+
+      br.close(); // Close the std output stream
+
+      InputStream stdErrStr = antProc.getErrorStream();
+      InputStreamReader stdErrReader = new InputStreamReader(stdErrStr);
+      br = new BufferedReader(stdErrReader);        
+
+      while ( ((errLine = br.readLine()) != null) && (i++ < 100) )
+      { 
+        errBuff += errLine + "\n"; 
+      }
+      br.close(); // Close the error stream            
+    }
+    catch(IOException e)
+    {
+      System.out.println(e.toString());
+    }
+    
+    if(errBuff.length() != 0)
+    {
+      try
+      {
+        // write the error information to a log file
+        String logFile = pBuildFolder + fileSeparator + "ant.log";            
+        BufferedWriter errLog = new BufferedWriter(new FileWriter(logFile));
+        errLog.write(errBuff);
+        errLog.close();
+      }
+      catch(Exception e)
+      {
+        System.out.println(e.toString());
+      }            
+    }
+
+    return true;
+  }
+
+  public String getLastError()
+  {
+    return null;
+  }
+}

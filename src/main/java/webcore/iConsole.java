@@ -1,0 +1,18 @@
+package webcore;
+
+public interface iConsole
+{
+  public void println(int  msg);
+  public void println(long msg);
+  public void println(double msg);
+  public void println(String msg);
+  public void println(Object msg);
+
+  public void print(int  msg);
+  public void print(long msg);
+  public void print(double msg);
+  public void print(String msg);
+  public void print(Object msg);
+
+  public void close();
+}
