@@ -79,8 +79,8 @@ public class build
             pAxis2Home + System.getProperty("file.separator") + "ant.bat", 
             "-buildfile", 
             pBuildFolder + fileSeparator + "build.xml", 
-            "-Dant.build.javac.source=1.5",
-            "-Dant.build.javac.target=1.5"
+            "-Dant.build.javac.source=1.8",
+            "-Dant.build.javac.target=1.8"
             };
       else
         antCall = 
@@ -88,8 +88,8 @@ public class build
             pAxis2Home + System.getProperty("file.separator") + "ant", 
             "-buildfile", 
             pBuildFolder + fileSeparator + "build.xml", 
-            "-Dant.build.javac.source=1.5",
-            "-Dant.build.javac.target=1.5"
+            "-Dant.build.javac.source=1.8",
+            "-Dant.build.javac.target=1.8"
             };
 
       ProcessBuilder pb = new ProcessBuilder(antCall);
