@@ -32,10 +32,8 @@ public class callservice {
 	public static boolean enableLogging = false;
 
 	static {
-		if (enableLogging == true) {
 			logger = Logger.getLogger("net.alrato.webcore.webservices");
 			logger.setLevel(Level.ERROR);
-		}
 	}
 	
 	
