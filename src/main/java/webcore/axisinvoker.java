@@ -1,6 +1,6 @@
 package webcore;
 
-import org.apache.axis2.wsdl.WSDL2Java;
+import org.apache.axis.wsdl.WSDL2Java;
 
 /**
  * helper to invoke Axis. 
@@ -47,15 +47,22 @@ public class axisinvoker extends Thread
     
     mConsole.println("callAxis: start of function..");
     
+    System.setSecurityManager(new wsecurity());
     try
     {
       WSDL2Java.main(args);
+    }
+    catch (wexit e)
+    {
+      // WSDL2Java ends with System.exit, 0 when it generated
+      result = (e.getValue() == 0);
     }
     catch (Exception e)
     {
       mConsole.println("callAxis exception in codegen: Failed to call Axis (" + e + ")");
       result = false;
     }
+    System.setSecurityManager(null);
     
     mConsole.println("callAxis: end of function..");
     

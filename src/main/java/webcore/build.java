@@ -8,11 +8,20 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringWriter;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+
+import javax.tools.JavaCompiler;
+import javax.tools.StandardJavaFileManager;
+import javax.tools.ToolProvider;
 
 public class build
 {  
+  String mLastError = null;
   
   static class sourcefilter implements FilenameFilter 
   {
@@ -52,15 +61,57 @@ public class build
   public boolean buildFiles(String pSrcDir, String pDstDir)
   {
     //call build Java
-    this.buildJava(pSrcDir,pDstDir,"");
-
-    return true;
+    return this.buildJava(pSrcDir,pDstDir,"");
   }
 
+  /**
+   * Compiles pFilename, or every .java file in pSrcDir when pFilename is empty, into pDstDir.
+   * The compiler's messages go to a .log file beside the sources.
+   */
   public boolean buildJava(String pSrcDir, String pDstDir, String pFilename)
   {
+    mLastError = null;
+    JavaCompiler lcompiler = ToolProvider.getSystemJavaCompiler();
+    if (lcompiler == null)
+    {
+      mLastError = "build exception in webcore: no Java compiler in this JVM";
+      return false;
+    }
 
-    return true;
+    String lsep = System.getProperty("file.separator");
+    List<File> lsources = new ArrayList<File>();
+    String llogname;
+    if (pFilename.length() > 0)
+    {
+      lsources.add(new File(pFilename));
+      llogname = pFilename.substring(0, pFilename.lastIndexOf(".")) + ".log";
+    }
+    else
+    {
+      lsources.addAll(Arrays.asList(new File(pSrcDir).listFiles(new sourcefilter("*.java"))));
+      llogname = pSrcDir + lsep + "build.log";
+    }
+
+    List<String> loptions = Arrays.asList("-d", pDstDir, "-sourcepath", pDstDir, "-encoding", "UTF-8", "-nowarn",
+      "-classpath", pDstDir + System.getProperty("path.separator") + System.getProperty("java.class.path"));
+    StringWriter lmessages = new StringWriter();
+    StandardJavaFileManager lfiles = lcompiler.getStandardFileManager(null, null, null);
+    boolean lresult = lcompiler.getTask(lmessages, lfiles, null, loptions, null, lfiles.getJavaFileObjectsFromFiles(lsources)).call();
+
+    if (!lresult)
+    {
+      try
+      {
+        BufferedWriter llog = new BufferedWriter(new FileWriter(llogname));
+        llog.write(lmessages.toString());
+        llog.close();
+      }
+      catch (IOException e)
+      {
+        mLastError = "build exception in webcore: could not write " + llogname;
+      }
+    }
+    return lresult;
   }
 
   public static boolean callAnt(String pAxis2Home, String pJavaHome, String pBuildFolder)
@@ -169,6 +220,6 @@ public class build
 
   public String getLastError()
   {
-    return null;
+    return mLastError;
   }
 }

@@ -220,7 +220,8 @@ public class codegen
 	    }
 
 	    axisrunner laxis = new axisrunner(pDestFolder, pWSDL, portName);
-	    boolean lresult = laxis.callAxis(pPackageName);
+	    // no package: Axis 1's WSDL2Java, for the Omnis client route
+	    boolean lresult = (pPackageName == null) ? new axisinvoker(pDestFolder, pWSDL).callAxis(pDestFolder, pWSDL) : laxis.callAxis(pPackageName);
 
 	    if (lresult == false)
 	    {
@@ -991,7 +992,7 @@ public class codegen
 	    mErrorList = null;
 	    
 	    mConsole.println("Generate Java Code...");
-	    mWSDL = callAxis(mBuildFolder,pWSDL,pUsername,pPassword, "", "");
+	    mWSDL = callAxis(mBuildFolder,pWSDL,pUsername,pPassword, null, "");
 	
 	    if (mWSDL != null)
 	    {

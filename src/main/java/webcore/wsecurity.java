@@ -5,6 +5,7 @@ import java.security.Permission;
 public class wsecurity extends SecurityManager {
 
 	SecurityManager mOrigManager;
+	Integer mExitStatus = null;
 	
 	public wsecurity() {
 		mOrigManager = null;
@@ -17,11 +18,13 @@ public class wsecurity extends SecurityManager {
 	/* overridden methods */
 	@Override
 	public void checkExit(int status) {
+		// a caller that catches our wexit and exits again keeps the status it first asked for
+		if (mExitStatus == null) mExitStatus = status;
 		Permission perm = new RuntimePermission("exitVM",null);
 		try {
 			this.checkPermission(perm);
 		} catch (SecurityException e) {
-			throw new wexit(e.getMessage(), status);
+			throw new wexit(e.getMessage(), mExitStatus);
 		}
 	}
 	
