@@ -16,6 +16,10 @@ import java.util.List;
 import org.apache.axis2.AxisFault;
 import org.apache.axis2.client.Options;
 import org.apache.axis2.client.ServiceClient;
+import org.apache.axis2.context.MessageContext;
+import org.apache.axis2.engine.Handler;
+import org.apache.axis2.engine.Phase;
+import org.apache.axis2.handlers.AbstractHandler;
 import org.apache.axis2.transport.http.HttpTransportProperties;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -275,6 +279,9 @@ public class callservice {
             Method getServiceClientMethod = lServiceClass.getMethod("_getServiceClient");
             ServiceClient serviceClient = (ServiceClient) getServiceClientMethod.invoke(pServiceObject);
 
+            /* build each response envelope as it arrives, so that __GETLASTSOAPRESPONSE__ can still read it */
+            keepResponseEnvelope(serviceClient);
+
             /* applies options to the stub client before calling the method */
             Options stubClientOpts = serviceClient.getOptions();
 
@@ -362,6 +369,27 @@ public class callservice {
         }
         serialise serialiser = new serialise(this.mStubClassName);
         return serialiser.serialiseThis(lServiceObjectRtn, this.mStubClassName);
+    }
+
+    /*
+     * The stub reads the response body without caching it and closes the stream,
+     * so the envelope is built by a handler at the start of the client's in flow.
+     */
+    private static void keepResponseEnvelope(ServiceClient pServiceClient) {
+        Phase lTransportPhase = (Phase) pServiceClient.getAxisConfiguration().getInFlowPhases().get(0);
+        for (Handler lHandler : lTransportPhase.getHandlers()) {
+            if (lHandler instanceof envelopeBuilder) {
+                return;
+            }
+        }
+        lTransportPhase.addHandler(new envelopeBuilder());
+    }
+
+    private static class envelopeBuilder extends AbstractHandler {
+        public InvocationResponse invoke(MessageContext pMessageContext) {
+            pMessageContext.getEnvelope().build();
+            return InvocationResponse.CONTINUE;
+        }
     }
 
     /*
