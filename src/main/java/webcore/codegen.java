@@ -965,6 +965,7 @@ public class codegen
 	    String portName
 	)
 	{
+	    mLastError = null;
 	    String osSeparator = System.getProperty("file.separator");
 	    boolean needSepAfterStudioHome = false;
 	    
