@@ -28,7 +28,7 @@ public class WSDLContentHandler implements ContentHandler
   private boolean inBinding;
   private String bindingName;
   private String portTypeName;
-  private ArrayList<String> mPortBindings;
+  private ArrayList<String> mPortBindings = new ArrayList<String>();
   private final ArrayList<String> mDocNames;
   private final ArrayList<Integer> mDocTypes;
   private final ArrayList<String> mDocDocs;
