@@ -220,6 +220,8 @@ public class typetable {
 		for (int j=0; j<this.getTableLength(kJavaObjectTypes); j++) {
 			if (this.checkType(pType, kForeignJavaObjectTypes, j)) {
 				lresult = false;
+				mJavaObjectTypesIdx = j;
+				mOmnisJavaObjectTypesIdx = j;
 				break; 	/* exit */
 			}
 		}
