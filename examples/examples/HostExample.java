@@ -2,7 +2,8 @@
  * The host's part: Omnis Studio loads webcore in its JVM and makes these calls; it cannot run
  * here, so this example makes them, on the stand-in service (stubs/StubService), and prints
  * what comes back. Run it from the project root after `bash stubs/studio-home.sh` (the README).
- *   --console   opens webcore's debug console window (codegen.smOpenConsole) for the run
+ *   --console   opens webcore's debug console window (codegen.smOpenConsole) for the run,
+ *               and closes it 10 seconds after (it needs a display: xvfb-run -a where there is none)
  */
 package examples;
 
@@ -55,7 +56,7 @@ public class HostExample
     }
     if (lconsole)
     {
-      Thread.sleep(1000L * Integer.getInteger("console.seconds", 10));
+      Thread.sleep(10000);
       codegen.mConsole.close();
     }
     System.exit(0);
