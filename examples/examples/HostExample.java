@@ -25,7 +25,7 @@ import webcore.codegen;
 
 public class HostExample
 {
-  static final String STUDIO_HOME = System.getProperty("studio.home", "target/studio");
+  static final String STUDIO_HOME = new File(System.getProperty("studio.home", "target/studio")).getAbsolutePath();
   static final String WORK = "target/example";
 
   public static void main(String[] pArgs) throws Exception
