@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -37,6 +38,14 @@ public class OmnisClientTest
     codegen lcodegen = newCodegen("target/omnis-client");
     String lwsdl = Fixtures.service().getWSDLURL();
     assertTrue(lcodegen.generateAndCompileAxisCode(lwsdl, "", "", false));
+
+    // cligen loads a compiled class so: the classes it refers to come from the same build tree
+    String lclassfile = "target/omnis-client/build/org/example/calculator/CalculatorServiceLocator.class";
+    Class<?> llocator = new FileClassLoader(lclassfile, null).loadClass("org.example.calculator.CalculatorServiceLocator");
+    assertTrue(llocator.getClassLoader() instanceof FileClassLoader);
+    assertSame(llocator.getClassLoader(), llocator.getMethod("getCalculatorPort").getReturnType().getClassLoader());
+    assertSame(String.class, llocator.getMethod("getCalculatorPortAddress").getReturnType());
+
     assertTrue(Arrays.toString(lcodegen.getErrorList()), lcodegen.buildServices(lwsdl, "CalcObject", false));
 
     List<String> lservice = Files.readAllLines(new File(lcodegen.getServiceFolderList()[0], "service.txt").toPath());
