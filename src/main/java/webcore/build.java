@@ -97,6 +97,14 @@ public class build
     StringWriter lmessages = new StringWriter();
     StandardJavaFileManager lfiles = lcompiler.getStandardFileManager(null, null, null);
     boolean lresult = lcompiler.getTask(lmessages, lfiles, null, loptions, null, lfiles.getJavaFileObjectsFromFiles(lsources)).call();
+    try
+    {
+      // the file manager holds the class path's jars open: the host's JVM lives on
+      lfiles.close();
+    }
+    catch (IOException e)
+    {
+    }
 
     if (!lresult)
     {
