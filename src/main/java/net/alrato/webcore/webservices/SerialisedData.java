@@ -27,11 +27,11 @@ public class SerialisedData
 
 	public void addTrailer(String pName) throws UnsupportedEncodingException
 	{
-		// Add the length of the parameter name
-		byte nameLen = (byte) (pName.length() & 0xFF);
-		mBuffer.write(nameLen);			
+		// Add the length of the parameter name in UTF-8 bytes
+		byte[] nameBytes = pName.getBytes("UTF-8");
+		mBuffer.write(nameBytes.length & 0xFF);			
 		// Add the parameter name
-		addData(pName.getBytes("UTF-8"));			
+		addData(nameBytes);			
 	}
 
 	public void addData(byte[] pData)

@@ -133,7 +133,7 @@ public class serialise {
 
     pReturn[5] = (byte) (pDate.get(Calendar.MINUTE) & 0xff);
     pReturn[6] = (byte) (pDate.get(Calendar.SECOND) & 0xff);
-    pReturn[7] = (byte) (pDate.get(Calendar.MILLISECOND) & 0xff);
+    pReturn[7] = (byte) ((pDate.get(Calendar.MILLISECOND) / 10) & 0xff);
 
     // Flag field length
     if (pDate.isSet(Calendar.YEAR) & pDate.isSet(Calendar.MONTH) & pDate.isSet(Calendar.DATE)) {
@@ -164,7 +164,7 @@ public class serialise {
    private static Long byteArrayToLong(byte[] pByteArray) {
      long value = 0;
 
-     for (int x = 0; x < 8; x++) {
+     for (int x = 7; x >= 0; x--) {
        value <<= 8;
        value |= pByteArray[x] & 0xFF;
      }
@@ -226,7 +226,7 @@ public class serialise {
     }
 
     if ((pByteArray[8] & 8) == 8) {
-      lDate.set(Calendar.MILLISECOND, (int) (0xff & pByteArray[7]));
+      lDate.set(Calendar.MILLISECOND, (int) (0xff & pByteArray[7]) * 10);
     }
 
     return (lDate);
@@ -277,7 +277,7 @@ public byte[] serialiseThis(Object pAxisRtnObject, String pStubName)
       // Create the buffer for the array list's items
       curArray = new SerialisedData();
 
-      if (curClass.getComponentType().getName().startsWith(mStubClassName)) {
+      if (curClass.getComponentType().getName().startsWith(pStubName)) {
         Object[] BoArray = (Object[]) curVal;
 
         for (Object curObject : BoArray) {
@@ -448,6 +448,9 @@ public byte[] serialiseThis(Object pAxisRtnObject, String pStubName)
    */
   public byte[] serialiseElement(Object pElement, String pOptVarName) {
     byte[] payload = null;
+    if (pElement == null) {
+      pElement = "NULL";
+    }
     String clsName = pElement.getClass().getName();
 
     DataTypes elemType = this.mTypeMappings.get(clsName);
@@ -460,14 +463,13 @@ public byte[] serialiseThis(Object pAxisRtnObject, String pStubName)
         payload = new byte[] { (Boolean) pElement ? (byte) 1 : (byte) 0 };
         break;
       /**
-       * Read the bytes currently available from the data handler's stream.
+       * Read all the bytes of the data handler's stream.
        */
       case typeByte:
         InputStream dataStream = ((DataHandler) pElement).getInputStream();
-        int binLen = dataStream.available();
 
-        payload = new byte[binLen];
-        dataStream.read(payload, 0, binLen);
+        payload = dataStream.readAllBytes();
+        dataStream.close();
         break;
       case typeCharacter:
         if (pElement.getClass().equals(Token.class)) {
@@ -530,11 +532,11 @@ public byte[] serialiseThis(Object pAxisRtnObject, String pStubName)
       }
       catch (Exception E2) {
         return(serialiseElement("Serialisation Exception with type " +
-                                pOptVarName +
+                                clsName +
                                 ", " +
                                 E.toString() +
                                 "reported.",
-                                clsName));
+                                pOptVarName));
       }
     }
 
@@ -676,6 +678,10 @@ public byte[] serialiseThis(Object pAxisRtnObject, String pStubName)
           }
         }
         break;
+
+      default:
+        throw new Exception(
+          "Serialisation Exception : Unknown type " + dataType + " at offset " + (i - 5));
       }
 
       unserialisedData.add(objectToAdd);
