@@ -129,7 +129,7 @@ public class Deserialiser
 				}
 				else if (setterClass.getCanonicalName().equals("org.apache.axis2.databinding.types.UnsignedInt"))
 				{
-					curSetterMethod.invoke(inputObject, new UnsignedInt((int) curType));
+					curSetterMethod.invoke(inputObject, new UnsignedInt(((Number) curObject).longValue()));
 					bUpdated = true;
 					continue;
 				}
@@ -473,7 +473,7 @@ public class Deserialiser
 		if ((pByteArray[8] & 8) == 8) 
 		{
 			// Millisecs
-			lDate.set(Calendar.MILLISECOND, (0xff & pByteArray[7]));
+			lDate.set(Calendar.MILLISECOND, (0xff & pByteArray[7]) * 10);
 		}
 		return lDate;
 	}
@@ -540,9 +540,9 @@ public class Deserialiser
 					try
 					{
 						Token token = new Token (value.toString());
-						value = classToInit.newInstance();
-						method.invoke(value, token);
-						return value;
+						Object tokenObject = classToInit.newInstance();
+						method.invoke(tokenObject, token);
+						return tokenObject;
 					} catch (Throwable t) {
 						//if something breaks here just ignore; so the value will be returned
 					}

@@ -130,6 +130,7 @@ public class callservice {
         if(null == pClassList) {
             pClassList = new ArrayList<Class>();
         }
+        pClassList.add(pClass);
         Method[] setterMethods = getMethods(pClass, "set", false);
         SerialisedData outStream = new SerialisedData();
         serialise serialiser = new serialise(mStubClassName);
@@ -181,6 +182,7 @@ public class callservice {
                 }               
             }
         }
+        pClassList.remove(pClass);
         return outStream.toByteArray();
     }
 
@@ -241,6 +243,7 @@ public class callservice {
 
             return serialiser.serialiseThis(axisSoapString, returnType);
         } catch (Exception e) {
+            this.mLastErrorText = e.toString();
             e.printStackTrace();
         }
         return null;

@@ -39,6 +39,18 @@ public class SerialisationTest
     public void setName(String pName) { localName = pName; }
   }
 
+  public static class Counter
+  {
+    private org.apache.axis2.databinding.types.UnsignedInt localHits;
+    public void setHits(org.apache.axis2.databinding.types.UnsignedInt pHits) { localHits = pHits; }
+  }
+
+  public static class Tagged
+  {
+    private String[] localTags = { "a", null };
+    public String[] getTags() { return localTags; }
+  }
+
   /** One value as serialiseThis writes it: DataTypes ordinal, 4-byte little-endian length, data, name. */
   private static byte[] element(serialise.DataTypes pType, byte[] pData, String pName)
   {
@@ -53,7 +65,7 @@ public class SerialisationTest
     Object[] lvalues = serialise.deserialiseThis(params(item(0x15, "Zoë"), item(0x19, "2.5"), item(0x16, new byte[] { 2 }),
       item(0x16, new byte[] { 0 }), item(0x17, ldate), item(0x1c, new byte[] { 5 }), item(0x1c, new byte[] { 5, 6 }),
       item(0x40, new byte[0]), item(0x1a, -3), item(0x1a, new byte[0]), item(0x1d, params(item(0x1a, 1), item(0x15, "x"))),
-      item(0x24, item(0x15, "y"))));
+      item(0x24, item(0x15, "y")), item(0x40, serialise.serialiseLong(300L)), item(0x17, new byte[] { (byte) 0xea, 0x07, 11, 10, 9, 30, 15, 75, 15 })));
     assertEquals("Zoë", lvalues[0]);
     assertEquals(2.5, lvalues[1]);
     assertEquals(Boolean.TRUE, lvalues[2]);
@@ -67,15 +79,17 @@ public class SerialisationTest
     assertEquals(0, lvalues[9]);
     assertEquals(new ArrayList<Object>(Arrays.asList(1, "x")), lvalues[10]);
     assertArrayEquals(new Object[] { "y" }, (Object[]) lvalues[11]);
+    assertEquals(300L, lvalues[12]);
+    assertEquals(750, ((Calendar) lvalues[13]).get(Calendar.MILLISECOND));
   }
 
   @Test
   public void cutOffOrMissizedItemsThrow()
   {
     byte[][] lbad = { { 0x15, 1, 0 }, { 0x15, 10, 0, 0, 0, 'a' }, item(0x16, new byte[] { 2, 2 }), item(0x17, new byte[3]),
-      item(0x1a, new byte[2]), item(0x40, new byte[4]) };
+      item(0x1a, new byte[2]), item(0x40, new byte[4]), params(item(0x15, "a"), item(0x07, "b")) };
     String[] lmessages = { "Incomplete item header", "exceeds", "Boolean type expected 1 byte", "Date type expected 9 bytes",
-      "Integer type expected 4 bytes", "Long type expected 8 bytes" };
+      "Integer type expected 4 bytes", "Long type expected 8 bytes", "Unknown type 7 at offset 6" };
     for (int i = 0; i < lbad.length; i++)
     {
       try
@@ -104,12 +118,29 @@ public class SerialisationTest
   }
 
   @Test
+  public void serialisesNullsMillisecondsAndNonAsciiNames() throws Exception
+  {
+    String lstub = SerialisationTest.class.getName();
+    byte[] ltags = params(element(serialise.DataTypes.typeCharacter, "a".getBytes(), "Tags"),
+      element(serialise.DataTypes.typeCharacter, "NULL".getBytes(), "Tags"));
+    assertArrayEquals(element(serialise.DataTypes.typeArray, ltags, "Tags"), new serialise().serialiseThis(new Tagged(), lstub));
+    Calendar lcalendar = Calendar.getInstance();
+    lcalendar.set(Calendar.MILLISECOND, 750);
+    assertEquals(75, new serialise().serialiseElement(lcalendar, "At")[5 + 7]);
+    byte[] lnamed = new serialise().serialiseElement("x", "Zoë");
+    assertEquals(4, lnamed[6]);
+    assertEquals("Zoë", new String(lnamed, 7, 4, "UTF-8"));
+  }
+
+  @Test
   public void initialisesABeanFromTheHostsParameters() throws Exception
   {
     Person lperson = (Person) Deserialiser.InitInputObject(Person.class,
       new OmnisToJavaInputStream(params(item(26, 42), item(21, "Ann"))), false);
     assertEquals(42, lperson.localAge);
     assertEquals("Ann", lperson.localName);
+    Counter lcounter = (Counter) Deserialiser.InitInputObject(Counter.class, new OmnisToJavaInputStream(item(26, 7)), false);
+    assertEquals(7L, lcounter.localHits.longValue());
     try
     {
       Deserialiser.InitInputObject(Person.class, new OmnisToJavaInputStream(params(item(22, new byte[] { 2 }), item(21, "Ann"))), false);
