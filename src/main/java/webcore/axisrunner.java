@@ -118,6 +118,12 @@ class axisrunner
       codegen.mConsole.println("callAxis: start of function..");
     }
     
+    if (mStream == null)
+    {
+      // axislog.txt could not be created: mLastError says so
+      return false;
+    }
+
     PrintStream curStream = System.err;
     System.setErr(mStream);
     wsecurity   wcm = new wsecurity(); 

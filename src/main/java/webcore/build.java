@@ -126,12 +126,28 @@ public class build
   {
     String fileSeparator = System.getProperty("file.separator");
     String errBuff = new String();
+    boolean lresult = false;
 
     try
     {
       int i = 0;
       final String[] antCall;
       String OS = System.getProperty("os.name");
+
+      if(System.getProperty("omnis.state.ineclipse").equals("1")){
+    	  try {
+			Class<?> c = Class.forName("JavaCore.listclass");
+			Method m=c.getMethod("getEclipseAxisLibFolder");
+			String alibPath=(String)m.invoke(c);
+			int removePos = alibPath.indexOf("/lib");
+			pAxis2Home = alibPath.substring(0, removePos);
+			File p=new File(pAxis2Home);
+			pAxis2Home=p.getAbsolutePath();
+    	  } catch (Exception e) {
+			e.printStackTrace();
+    	  }
+      }
+
       if (OS.startsWith("Windows"))
         antCall = 
           new String[] {
@@ -152,6 +168,8 @@ public class build
             };
 
       ProcessBuilder pb = new ProcessBuilder(antCall);
+      // one stream: ant blocks when a pipe that is not being read fills
+      pb.redirectErrorStream(true);
 
       Map<String, String> env = pb.environment();
       if (null != pJavaHome && pJavaHome.length() != 0)
@@ -159,22 +177,6 @@ public class build
         env.put("JAVA_HOME",pJavaHome);
       }
 
-      
-      
-      if(System.getProperty("omnis.state.ineclipse").equals("1")){
-    	  try {
-			Class<?> c = Class.forName("JavaCore.listclass");
-			Method m=c.getMethod("getEclipseAxisLibFolder");
-			String alibPath=(String)m.invoke(c);
-			int removePos = alibPath.indexOf("/lib");
-			pAxis2Home = alibPath.substring(0, removePos);
-			File p=new File(pAxis2Home);
-			pAxis2Home=p.getAbsolutePath();
-    	  } catch (Exception e) {
-			e.printStackTrace();
-    	  }
-      }
-    		  
       env.put("AXIS2_HOME", pAxis2Home); 
       env.put("ANT_HOME", pAxis2Home);
 
@@ -185,7 +187,7 @@ public class build
       BufferedReader br = new BufferedReader(stdOutReader);
 
       String errLine;
-      while ( ((errLine = br.readLine()) != null) && (i++ < 100) )
+      while ((errLine = br.readLine()) != null)
       { 
         errBuff += errLine + "\n"; 
       }            
@@ -201,10 +203,12 @@ public class build
         errBuff += errLine + "\n"; 
       }
       br.close(); // Close the error stream            
+      lresult = (antProc.waitFor() == 0);
     }
-    catch(IOException e)
+    catch(IOException | InterruptedException e)
     {
       System.out.println(e.toString());
+      errBuff += e.toString() + "\n";
     }
     
     if(errBuff.length() != 0)
@@ -223,7 +227,7 @@ public class build
       }            
     }
 
-    return true;
+    return lresult;
   }
 
   public String getLastError()

@@ -41,4 +41,20 @@ public class Axis2ClientTest
     assertFalse(lcodegen.generateAndCompileAxisCode(lbroken.getPath(), "", "", Fixtures.studioHome(), System.getProperty("java.home"), "org.example.broken", ""));
     assertTrue(lcodegen.getLastError(), lcodegen.getLastError().startsWith("Error parsing WSDL"));
   }
+
+  @Test
+  public void aStudioHomeWithoutBuildFolderOrAntFails() throws Exception
+  {
+    // the host sets this property when it starts its JVM
+    System.setProperty("omnis.state.ineclipse", "0");
+    File lhome = java.nio.file.Files.createTempDirectory(new File("target").toPath(), "nostudio").toFile();
+    new File(lhome, "java").mkdirs();
+    codegen lcodegen = new codegen();
+    String lwsdl = Fixtures.service().getWSDLURL();
+    assertFalse(lcodegen.generateAndCompileAxisCode(lwsdl, "", "", lhome.getAbsolutePath(), System.getProperty("java.home"), "org.example.nostudio", ""));
+    assertTrue(lcodegen.getLastError(), lcodegen.getLastError().endsWith("Could not create axislog.txt"));
+    new File(lhome, "java/build").mkdirs();
+    assertFalse(lcodegen.generateAndCompileAxisCode(lwsdl, "", "", lhome.getAbsolutePath(), System.getProperty("java.home"), "org.example.nostudio", ""));
+    assertTrue(lcodegen.getLastError(), lcodegen.getLastError().startsWith("callAnt in codegen: the client did not build"));
+  }
 }
