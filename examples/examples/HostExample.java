@@ -172,7 +172,7 @@ public class HostExample
   {
     System.out.println("== buildServices on a WSDL with no service");
     String lsource = new String(pCodegen.getWSDLSource(pService.getWSDLURL(), "", ""), StandardCharsets.UTF_8);
-    File lwsdl = write(WORK + "/noservice.wsdl", lsource.replaceAll("<wsdl:service.*</wsdl:service>", ""));
+    File lwsdl = write(WORK + "/noservice.wsdl", lsource.replaceAll("(?s)<wsdl:service.*</wsdl:service>", ""));
     setFolders(pCodegen);
     pCodegen.generateAndCompileAxisCode(lwsdl.getPath(), "", "", false);
     System.out.println("built: " + pCodegen.buildServices(lwsdl.getPath(), "NoService", false)

@@ -16,12 +16,11 @@ public class JarFileCreator
 
   private final iConsole mConsole = codegen.mConsole;
 
-  protected void createJarArchive(File archiveFile, String pArchiveFolder)
+  protected boolean createJarArchive(File archiveFile, String pArchiveFolder)
   {
-    try
+    try (FileOutputStream    stream = new FileOutputStream(archiveFile);
+         JarOutputStream     out = new JarOutputStream(stream, new Manifest()))
     {
-      FileOutputStream    stream = new FileOutputStream(archiveFile);
-      JarOutputStream     out = new JarOutputStream(stream, new Manifest());
       File                dir = new File(pArchiveFolder);
       File                files[] = dir.listFiles();
       int                 i, size = files.length;
@@ -38,16 +37,15 @@ public class JarFileCreator
         }
       }
 
-      out.close();
-      stream.close();
-
       mConsole.println("Adding completed OK");
     }
     catch (Exception ex)
     {
       ex.printStackTrace();
       mConsole.println("Error: " + ex.getMessage());
+      return false;
     }
+    return true;
   }
   private void addFiles(FileOutputStream stream, JarOutputStream out, String pArchiveFolder, String pPath) throws Exception
   {
@@ -79,19 +77,19 @@ public class JarFileCreator
             jarAdd.setTime(file.lastModified());
             out.putNextEntry(jarAdd);
             
-            FileInputStream in = new FileInputStream(file);
-                
-            int nRead;
-            while(true)
+            try (FileInputStream in = new FileInputStream(file))
             {
-              nRead = in.read(buffer, 0, buffer.length);
-              if (nRead <= 0)
+              int nRead;
+              while(true)
               {
-                break;
+                nRead = in.read(buffer, 0, buffer.length);
+                if (nRead <= 0)
+                {
+                  break;
+                }
+                out.write(buffer, 0, nRead);
               }
-              out.write(buffer, 0, nRead);
             }
-            in.close();
           }
         }
       }

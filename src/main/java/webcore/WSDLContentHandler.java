@@ -1,7 +1,7 @@
 package webcore;
 
 import java.io.File;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -33,6 +33,7 @@ public class WSDLContentHandler implements ContentHandler
   private final ArrayList<Integer> mDocTypes;
   private final ArrayList<String> mDocDocs;
   private boolean mInDocElement;
+  private int mDocStart;
   private int mDocLevel;
   private String mServiceName;
   private String mOperationName;
@@ -145,7 +146,11 @@ public class WSDLContentHandler implements ContentHandler
         mServiceNode.addPort(new PortNode(portName));
       }
       
-      mPortBindings.add(portBinding);
+      // each binding's stub is rewritten once, however many ports share it
+      if (!mPortBindings.contains(portBinding))
+      {
+        mPortBindings.add(portBinding);
+      }
     }
     
     if (localName.equals(BINDING_KEY))
@@ -197,6 +202,7 @@ public class WSDLContentHandler implements ContentHandler
     if(localName.equals(DOCUMENTATION_KEY))
     {
       mInDocElement = true;
+      mDocStart = mDocDocs.size();
     }
     
     if(localName.equals(OPERATION_KEY))
@@ -256,6 +262,13 @@ public class WSDLContentHandler implements ContentHandler
     {
       String docs = new String(ch, start, length);
       
+      // the parser may hand one text on in several pieces
+      if (mDocDocs.size() > mDocStart)
+      {
+        mDocDocs.set(mDocDocs.size() - 1, mDocDocs.get(mDocDocs.size() - 1).concat(docs));
+        return;
+      }
+
       switch(mDocLevel)
       {
         // WSDL service documentation
@@ -319,8 +332,7 @@ public class WSDLContentHandler implements ContentHandler
       reader.setContentHandler(this);
       
       // check servlet url=http//  otherwise its a file.
-      String scheme = xmlFilePath.substring(0, 4);
-      boolean isHttp = scheme.equalsIgnoreCase("http");
+      boolean isHttp = xmlFilePath.matches("(?i)https?:.*");
       
       if (!isHttp)
       {
@@ -334,7 +346,8 @@ public class WSDLContentHandler implements ContentHandler
       
       mConsole.println("Opening connection to " + xmlFilePath + "...");
       URLConnection urlConn = url.openConnection();
-      InputStreamReader inStream = new InputStreamReader(urlConn.getInputStream());
+      // the parser reads the encoding the WSDL declares
+      InputStream inStream = urlConn.getInputStream();
       
       InputSource inputSource = new InputSource( inStream );
       

@@ -9,6 +9,7 @@ public class axisinvoker extends Thread
 {
   String mDestFolder = null;
   String mWSDL = null;
+  String mLastError = null;
 
   private final iConsole mConsole;
   
@@ -56,10 +57,15 @@ public class axisinvoker extends Thread
     {
       // WSDL2Java ends with System.exit, 0 when it generated
       result = (e.getValue() == 0);
+      if (!result)
+      {
+        mLastError = "callAxis exception in codegen: Axis WSDL2Java ended with " + e.getValue();
+      }
     }
     catch (Exception e)
     {
-      mConsole.println("callAxis exception in codegen: Failed to call Axis (" + e + ")");
+      mLastError = "callAxis exception in codegen: Failed to call Axis (" + e + ")";
+      mConsole.println(mLastError);
       result = false;
     }
     System.setSecurityManager(null);
@@ -67,5 +73,13 @@ public class axisinvoker extends Thread
     mConsole.println("callAxis: end of function..");
     
     return result;
+  }
+
+  /**
+   * Method returns the most recent error generated when running Axis.
+   */
+  public String getLastError()
+  {
+    return mLastError;
   }
 }

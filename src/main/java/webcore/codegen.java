@@ -96,6 +96,9 @@ public class codegen
 		
 		try {
 			String wsdl = fetchWSDL(url, userId, pswd);
+			if (wsdl.length() == 0) {
+				throw new IOException(mLastError);
+			}
 			
 		    PrintWriter loutput = new PrintWriter(new BufferedWriter(new FileWriter(lfilename)));
 		   	loutput.println(wsdl);
@@ -123,7 +126,7 @@ public class codegen
 	}
 	private String fetchWSDL(String url, String userId, String pswd)
 	{
-		if (url.startsWith("http")) {
+		if (url.matches("(?i)https?:.*")) {
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpContext localContext = new BasicHttpContext();
 			CredentialsProvider credsProvider = new BasicCredentialsProvider();
@@ -143,10 +146,10 @@ public class codegen
 				HttpResponse response = (HttpResponse) httpclient.execute(httpget, localContext);
 				HttpEntity entity = response.getEntity();
 				if (entity == null) return "";
-				BufferedReader in = new BufferedReader(new InputStreamReader(entity.getContent()));
+				BufferedReader in = new BufferedReader(new InputStreamReader(entity.getContent(), "UTF-8"));
 				StringBuilder wsdl = new StringBuilder();
 				String line;
-				while ((line = in.readLine()) != null) wsdl.append(line);
+				while ((line = in.readLine()) != null) wsdl.append(line).append('\n');
 				EntityUtils.consume(entity);
 				try { in.close(); } catch (IOException e) { }
 				return wsdl.toString();
@@ -173,7 +176,7 @@ public class codegen
 		  		String nextLine = buff.readLine();
 		  		if (nextLine == null)
 		  			break;
-	  			source.append(nextLine);
+	  			source.append(nextLine).append('\n');
 		  	}
 		} 
 		catch (IOException e1) {
@@ -221,12 +224,13 @@ public class codegen
 
 	    axisrunner laxis = new axisrunner(pDestFolder, pWSDL, portName);
 	    // no package: Axis 1's WSDL2Java, for the Omnis client route
-	    boolean lresult = (pPackageName == null) ? new axisinvoker(pDestFolder, pWSDL).callAxis(pDestFolder, pWSDL) : laxis.callAxis(pPackageName);
+	    axisinvoker linvoker = new axisinvoker(pDestFolder, pWSDL);
+	    boolean lresult = (pPackageName == null) ? linvoker.callAxis(pDestFolder, pWSDL) : laxis.callAxis(pPackageName);
 
 	    if (lresult == false)
 	    {
 	        if (mLastError == null){
-	            mLastError = laxis.getLastError();
+	            mLastError = (pPackageName == null) ? linvoker.getLastError() : laxis.getLastError();
 	        }
 	        pWSDL = null;
 	    }
@@ -387,7 +391,10 @@ public class codegen
 	    	        
 	    String jarFilePath = pSrcFolder + lsep + pObjectName +".jar";
         File jarFile = new File(jarFilePath);
-	    creator.createJarArchive(jarFile, pSrcFolder);
+	    if (!creator.createJarArchive(jarFile, pSrcFolder)) {
+	        mLastError = "deployClient exception in codegen: could not create " + jarFilePath;
+	        return false;
+	    }
 	    String destPath = pDestFolder + lsep + pObjectName +".jar";
 	    File lfile = new File(destPath);
 	    if (lfile.exists()) { 
@@ -978,8 +985,10 @@ public class codegen
 	    
 	    String done = callAxis(buildFolder, pWSDL, pUserName, pPassword, pPackageName, portName);
 	    if (done != null) {
-	        build.callAnt(axis2home, pJavaHome, buildFolder);
-	        return true;
+	        if (build.callAnt(axis2home, pJavaHome, buildFolder)) {
+	            return true;
+	        }
+	        mLastError = "callAnt in codegen: the client did not build, see " + buildFolder + osSeparator + "ant.log";
 	    }
 	    return false;
 	}
@@ -1000,6 +1009,10 @@ public class codegen
 	    	mConsole.println("Java Code Generated");
 	    	
 	        mBuildPaths = getBuildFolder(mBuildFolder);
+	        if (mBuildPaths == null){
+	            mErrorList = clientError(mLastError);
+	            return false;
+	        }
 	        long bpSize = mBuildPaths.size();
 	        for (int i=0; i<bpSize; i++) {
 	        	mBuildPath = mBuildPaths.get(i);
@@ -1113,6 +1126,8 @@ public class codegen
 	            	mConsole.println("Port: " + lport);
 	                if (mportlist.size()== 1){
 	                    lextendname = false;
+	                }else{
+	                    lextendname = true;
 	                }
 		
 	            	mConsole.println("Get Binding");
@@ -1321,7 +1336,7 @@ public class codegen
 	 
 	         if (lerrstr == null)
 	         {
-	             String llogname = lstubname.substring(0,lstubname.indexOf("."));
+	             String llogname = lstubname.substring(0,lstubname.lastIndexOf("."));
 	             llogname = llogname + ".log";
 	             
 	        	 mConsole.println("Failed to compile java stub: see " + llogname);
@@ -1476,6 +1491,9 @@ public class codegen
                     pw.println(stubCode.toString());
                     pw.println("  }");
                     pw.flush();
+                    if (pw.checkError()) {
+                        throw new IOException("Could not write " + tempFile);
+                    }
 
                     fr.close();
                     fw.close();
@@ -1484,7 +1502,13 @@ public class codegen
                     lOldfile.delete();
                     f.renameTo(new File(stubFile));
                 }
-                catch (IOException exc){}
+                catch (IOException exc){
+                    // a build path without this binding's stub (a types package) is passed over
+                    if (new File(stubFile).exists()) {
+                        mLastError = "setAxisSoapActionProperty exception in codegen: " + exc;
+                        status = false;
+                    }
+                }
             }   
         }else {
     		status=false;
@@ -1562,6 +1586,9 @@ public class codegen
                     pw.println(stubCode.toString());
                     pw.println("  }");
                     pw.flush();
+                    if (pw.checkError()) {
+                        throw new IOException("Could not write " + tempFile);
+                    }
 
                     fr.close();
                     fw.close();
@@ -1570,7 +1597,13 @@ public class codegen
                     lOldfile.delete();
                     f.renameTo(new File(stubFile));
                 }
-                catch (IOException exc){}
+                catch (IOException exc){
+                    // a build path without this binding's stub (a types package) is passed over
+                    if (new File(stubFile).exists()) {
+                        mLastError = "setSoapResponseCode exception in codegen: " + exc;
+                        status = false;
+                    }
+                }
 			}
         }else{
     		status=false;
@@ -1630,10 +1663,12 @@ public class codegen
 					if (className.indexOf("$")==-1){
 						stubName=className.replace('/', '\\');
 						stubName=stubName.substring(0, stubName.lastIndexOf(".class"));
+						jf.close();
 						return stubName;
 					}
 				}
 			}
+			jf.close();
 		}catch (Exception e) {
 			// Do nothing
 		}

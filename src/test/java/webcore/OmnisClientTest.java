@@ -64,10 +64,36 @@ public class OmnisClientTest
     codegen lcodegen = newCodegen("target/omnis-noservice");
     String lsource = new String(lcodegen.getWSDLSource("stubs/calculator.wsdl", "", ""), "UTF-8");
     File lwsdl = new File("target/omnis-noservice/noservice.wsdl");
-    Files.write(lwsdl.toPath(), lsource.replaceAll("<wsdl:service.*</wsdl:service>", "").getBytes("UTF-8"));
+    Files.write(lwsdl.toPath(), lsource.replaceAll("(?s)<wsdl:service.*</wsdl:service>", "").getBytes("UTF-8"));
     assertTrue(lcodegen.generateAndCompileAxisCode(lwsdl.getPath(), "", "", false));
     assertFalse(lcodegen.buildServices(lwsdl.getPath(), "NoService", false));
     assertArrayEquals(new String[] { "No Services found in this WSDL." }, lcodegen.getErrorList());
+  }
+
+  @Test
+  public void aServiceWithSeveralPortsAfterOneWithOnePortKeepsItsPortNames() throws Exception
+  {
+    codegen lcodegen = newCodegen("target/omnis-ports");
+    String lsource = new String(lcodegen.getWSDLSource("stubs/calculator.wsdl", "", ""), "UTF-8");
+    String lport = "<wsdl:port name=\"%s\" binding=\"tns:CalculatorBinding\"><soap:address location=\"http://localhost:8080/%s\"/></wsdl:port>";
+    File lwsdl = new File("target/omnis-ports/ports.wsdl");
+    Files.write(lwsdl.toPath(), lsource.replace("</wsdl:definitions>", "<wsdl:service name=\"MirrorService\">"
+      + String.format(lport, "PortA", "a") + String.format(lport, "PortB", "b") + "</wsdl:service></wsdl:definitions>").getBytes("UTF-8"));
+    assertTrue(lcodegen.generateAndCompileAxisCode(lwsdl.getPath(), "", "", false));
+    assertTrue(Arrays.toString(lcodegen.getErrorList()), lcodegen.buildServices(lwsdl.getPath(), "Ports", false));
+    List<String> lfolders = Arrays.asList(lcodegen.getServiceFolderList());
+    assertEquals(Arrays.asList("CalculatorService", "MirrorService_PortA", "MirrorService_PortB"),
+      lfolders.stream().map(pFolder -> new File(pFolder).getName()).collect(java.util.stream.Collectors.toList()));
+  }
+
+  @Test
+  public void aStubThatCannotBeRewrittenFailsTheBuild() throws Exception
+  {
+    codegen lcodegen = newCodegen("target/omnis-rewrite");
+    // the rewritten stub goes to temp.java beside it: a folder of that name cannot be written
+    new File("target/omnis-rewrite/build/org/example/calculator/temp.java").mkdirs();
+    assertFalse(lcodegen.generateAndCompileAxisCode(Fixtures.service().getWSDLURL(), "", "", false));
+    assertTrue(lcodegen.getLastError(), lcodegen.getLastError().startsWith("setSoapResponseCode exception in codegen"));
   }
 
   @Test

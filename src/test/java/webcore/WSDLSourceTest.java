@@ -13,7 +13,7 @@ public class WSDLSourceTest
   {
     codegen lcodegen = new codegen();
     byte[] lfile = lcodegen.getWSDLSource("stubs/calculator.wsdl", "", "");
-    assertTrue(new String(lfile, "UTF-8").contains("service name=\"CalculatorService\""));
+    assertTrue(new String(lfile, "UTF-8").contains("<wsdl:binding name=\"CalculatorBinding\" type=\"tns:CalculatorPortType\">\n"));
 
     assertArrayEquals(lfile, lcodegen.getWSDLSource(Fixtures.service().getWSDLURL(), "", ""));
     assertArrayEquals(lfile, lcodegen.getWSDLSource(Fixtures.service().getNTLMWSDLURL(), Fixtures.USER, Fixtures.PASSWORD));
