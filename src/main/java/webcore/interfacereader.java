@@ -52,6 +52,7 @@ public class interfacereader {
 		}
 		catch (Exception e) {
 			mLastError = "interfacereader Exception in readLine: " + e;
+			mLine = null;
 			return mLine;
 		}
 	}

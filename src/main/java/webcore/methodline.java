@@ -268,8 +268,8 @@ public class methodline {
 			lresult = lresult.substring(0, lresult.lastIndexOf("("));
 			//remove the method name by parsing white space
 			lresult = lresult.substring(0, lresult.lastIndexOf(" "));
-			//remove the return type by parsing white space
-			lresult = lresult.substring(0, lresult.lastIndexOf(" "));
+			//remove the return type by parsing white space (nothing is left without modifiers)
+			lresult = lresult.substring(0, Math.max(lresult.lastIndexOf(" "), 0));
 			lresult = lresult.trim();
 		}
 		catch (Exception e) {
@@ -404,12 +404,20 @@ public class methodline {
 
 		mConsole.println("Parsing Definition");
 		mDefinition = parseDefinition(pLine);                           // Getting Definition
+		if (mLastError != null)
+			return;                                                    // each step clears the error: stop at the first
 		mConsole.println("Parsing Return Type");
 		mRetType = parseReturnType(pLine);                             // Decoding and converting Return Type.
+		if (mLastError != null)
+			return;
 		mConsole.println("Parsing Method Name");
 		mName = parseMethodName(pLine);                              // Getting Method Name
+		if (mLastError != null)
+			return;
 		mConsole.println("Parsing Parameters");
 		mParms = parseParameters(pLine);
+		if (mLastError != null)
+			return;
 		mConsole.println("Parsing Throws");
 		mThrows = parseThrows(pLine);                                // Getting Throws Clause If Present.
 		mConsole.println("parseLine Out");

@@ -16,7 +16,8 @@ public class methodlist {
 	}
 
 	public Vector<methodline> getClientList(String pSourceFile) {
-		return new Vector<methodline>(getClients(pSourceFile));
+		ArrayList<methodline> lclients = getClients(pSourceFile);
+		return (lclients == null) ? null : new Vector<methodline>(lclients);
 	}
 
 
@@ -89,9 +90,9 @@ public class methodlist {
 			mConsole.println("Close Source File");
 			lsource.closeSource();
 		} else {
+			mLastError = lsource.getLastError();
 			mConsole.println("ERROR: " + mLastError);
 			mConsole.println("getClientList Out");
-			mLastError = lsource.getLastError();
 			mConsole.println("Error: " + mLastError);
 		}
 		mConsole.println("getClientList Out- Success");

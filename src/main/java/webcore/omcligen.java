@@ -241,7 +241,7 @@ public class omcligen
 		String[] parmName = null;
 		String[] parmType = null;
 		String[] newType = null;
-		boolean lresult = false;
+		boolean lresult = true;
 
 		mLastError = null;
 
@@ -437,24 +437,24 @@ public class omcligen
 			{
 				lvars.println("If isnumber(lval)");
 				lvars.println("If pos(\".\",lval)");
-				lvars.println("Calculate lnumber as . Library.$objects.//\\System\\java\\lang\\Float//.$newref()");
+				lvars.println("Calculate lnumber as $extobjects.JavaObjs Library.$objects.//JavaObjs\\System\\java\\lang\\Float//.$newref()");
 				lvars.println("Calculate lfloat as lval");
 				lvars.println("Do lnumber.$createobject(lfloat)");
 				lvars.println("Else");
-				lvars.println("Calculate lnumber as $extobjects. Library.$objects.//\\System\\java\\lang\\Integer//.$newref()");
+				lvars.println("Calculate lnumber as $extobjects.JavaObjs Library.$objects.//JavaObjs\\System\\java\\lang\\Integer//.$newref()");
 				lvars.println("Calculate lint as lval");
 				lvars.println("Do lnumber.$createobject(lint)");
 				lvars.println("End If");
 				lvars.println("Do lnumber.$tostring() Returns lobjref");
 				lvars.println("Do lnumber.$deleteref()");
 				lvars.println("Else");
-				lvars.println("Calculate lobjref as $extobjects. Library.$objects.//\\System\\java\\lang\\String//.$newref()");
+				lvars.println("Calculate lobjref as $extobjects.JavaObjs Library.$objects.//JavaObjs\\System\\java\\lang\\String//.$newref()");
 				lvars.println("Do lobjref.$createobject(lval)");
 				lvars.println("End If");
 			}
 			else
 			{
-				lvars.println("Calculate lobjref as $extobjects. Library.$objects.//\\System\\java\\lang\\" + pJavaType + "//.$newref()");
+				lvars.println("Calculate lobjref as $extobjects.JavaObjs Library.$objects.//JavaObjs\\System\\java\\lang\\" + pJavaType + "//.$newref()");
 				lvars.println("Do lobjref.$createobject(lval)");
 			}
 			lvars.println("Do lclist.$add(lobjref)");
@@ -529,7 +529,7 @@ public class omcligen
 		String larraytolistname = "conv_" + pJavaType + "ArrayToListOf" + ltmp;
 		String llisttoarrayname = "conv_ListOf" + ltmp + "To" + pJavaType + "Array";
 
-		if (mScript.isEmpty())
+		if (!mScript.contains("Do $cinst.$addservicemethod(\"deletelistrefs\",\"deletelistrefsVars.txt\",\"deletelistrefsBody.txt\")"))
 		{
 			if (!generateDeleteListVars())
 			{
@@ -897,7 +897,7 @@ public class omcligen
 									lline = "Calculate " + llisttoarrayparm + " as $extobjects.JavaObjs Library.$objects.//JavaObjs\\System\\java\\lang\\" + ljavatype + "//.$newref()";
 								}
 								lsource.add(lline);
-								if (!lAddDateMethods)
+								if (!ljavatype.equals("Calendar") && !ljavatype.equals("Time"))
 								{
 									if (ljavatype.equals("Date"))
 									{
@@ -1068,7 +1068,7 @@ public class omcligen
 		if (!lsource.isEmpty())
 		{
 			boolean lgenvars = false;
-			generateBodyFile(pFileName, lsource);
+			lresult = generateBodyFile(pFileName, lsource);
 
 			if ((pParms != null) || !lrettype.equalsIgnoreCase("void"))
 			{
@@ -1193,10 +1193,16 @@ public class omcligen
 			}
 			//generate the VarDef method
 			lfilename = mBuildFolder + lsep + lName + "Vars.txt";
-			generateVarDefs(lfilename, lRetType, lParms);
+			if (!generateVarDefs(lfilename, lRetType, lParms))
+			{
+				return false;
+			}
 
 			lfilename = mBuildFolder + lsep + lName + "Body.txt";
-			generateBody(lfilename, lName, lRetType, lParms);
+			if (!generateBody(lfilename, lName, lRetType, lParms))
+			{
+				return false;
+			}
 		}
 
 		lfilename = mBuildFolder + lsep + "service.txt";
@@ -1207,9 +1213,7 @@ public class omcligen
 		//Generate the $getsoapresponse
 		generateSoapResponseFunc();
 
-		generateBodyFile(lfilename, mScript);
-
-		return true;
+		return generateBodyFile(lfilename, mScript);
 	}
 
 	public String getLastError()

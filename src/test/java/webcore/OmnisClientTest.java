@@ -113,6 +113,30 @@ public class OmnisClientTest
     assertEquals(Arrays.asList("void", null), lvoid.getRetType());
     assertNull(lvoid.getParms());
     assertNull(lvoid.getThrows());
+
+    methodline lbare = new methodline("int add(int a, int b);");
+    assertNull(lbare.getLastError());
+    assertEquals("", lbare.getDefinition());
+    assertEquals("add", lbare.getName());
+    assertTrue(new methodline("public int add;").getLastError().startsWith("methodline exception in parseDefinition"));
+  }
+
+  @Test
+  public void generatesTheScriptsOfEveryMethod() throws Exception
+  {
+    File lfolder = new File("target/omnis-scripts");
+    lfolder.mkdirs();
+    Vector<methodline> lmethods = new Vector<methodline>(Arrays.asList(
+      new methodline("public java.lang.String[] find(java.lang.String[] names, java.util.Calendar when, java.lang.String name) throws java.rmi.RemoteException;"),
+      new methodline("public void ping() throws java.rmi.RemoteException;")));
+    assertTrue(new omcligen(lmethods, lfolder.getPath(), "Port", "Service", "org/example/ServiceOmClient", "Obj", false).generateOmnis());
+    assertTrue(Files.readAllLines(new File(lfolder, "service.txt").toPath()).contains(
+      "Do $cinst.$addservicemethod(\"deletelistrefs\",\"deletelistrefsVars.txt\",\"deletelistrefsBody.txt\")"));
+    assertTrue(new File(lfolder, "deletelistrefsBody.txt").exists());
+    assertTrue(Files.readAllLines(new File(lfolder, "findBody.txt").toPath()).contains("Do lname.$createobject(name)"));
+    assertTrue(Files.readAllLines(new File(lfolder, "conv_ListOfCharacterToStringArrayBody.txt").toPath()).contains(
+      "Calculate lnumber as $extobjects.JavaObjs Library.$objects.//JavaObjs\\System\\java\\lang\\Float//.$newref()"));
+    assertFalse(new omcligen(lmethods, "target/omnis-scripts/missing", "Port", "Service", "org/example/ServiceOmClient", "Obj", false).generateOmnis());
   }
 
   @Test
