@@ -130,7 +130,6 @@ public class build
 
     try
     {
-      int i = 0;
       final String[] antCall;
       String OS = System.getProperty("os.name");
 
@@ -192,17 +191,7 @@ public class build
         errBuff += errLine + "\n"; 
       }            
 
-      br.close(); // Close the std output stream
-
-      InputStream stdErrStr = antProc.getErrorStream();
-      InputStreamReader stdErrReader = new InputStreamReader(stdErrStr);
-      br = new BufferedReader(stdErrReader);        
-
-      while ( ((errLine = br.readLine()) != null) && (i++ < 100) )
-      { 
-        errBuff += errLine + "\n"; 
-      }
-      br.close(); // Close the error stream            
+      br.close(); // Close the std output stream, which carries the error stream too
       lresult = (antProc.waitFor() == 0);
     }
     catch(IOException | InterruptedException e)

@@ -529,7 +529,9 @@ public class omcligen
 		String larraytolistname = "conv_" + pJavaType + "ArrayToListOf" + ltmp;
 		String llisttoarrayname = "conv_ListOf" + ltmp + "To" + pJavaType + "Array";
 
-		if (!mScript.contains("Do $cinst.$addservicemethod(\"deletelistrefs\",\"deletelistrefsVars.txt\",\"deletelistrefsBody.txt\")"))
+		String ldeletelistrefs = "Do $cinst.$addservicemethod(\"deletelistrefs\",\"" +
+					"deletelistrefsVars.txt\",\"deletelistrefsBody.txt\")";
+		if (!mScript.contains(ldeletelistrefs))
 		{
 			if (!generateDeleteListVars())
 			{
@@ -541,9 +543,7 @@ public class omcligen
       			return false;
       		}
 
-			ltmp = "Do $cinst.$addservicemethod(\"deletelistrefs\",\"" +
-						"deletelistrefsVars.txt\",\"deletelistrefsBody.txt\")";
-			mScript.add(ltmp);
+			mScript.add(ldeletelistrefs);
 			ltmp = "Do $cinst.$addservicemethod(\"" + larraytolistname +
 					"\",\"" + larraytolistname + "Vars.txt\",\"" +
 					larraytolistname + "Body.txt\")";
