@@ -37,7 +37,7 @@ import org.apache.http.util.EntityUtils;
 
 public class codegen
 {
-	public static iConsole	mConsole = (iConsole) new NullConsole();
+	public static iConsole	mConsole = new NullConsole();
 	public static boolean   smGotSystemProperties = false;
 	public static boolean   smOpenConsole = false;
 	public static boolean   smThreadLogging = false;
@@ -75,7 +75,7 @@ public class codegen
 		if (!smGotSystemProperties) {
 			smGotSystemProperties = true;
 			if (smThreadLogging || smClassLoaderLogging || smOpenConsole) {
-				mConsole = (iConsole) new ThreadConsole();
+				mConsole = new ThreadConsole();
 			} else {
 				mConsole = new NullConsole();
 			}
@@ -143,7 +143,7 @@ public class codegen
 				httpclient.getParams().setParameter(AuthPNames.PROXY_AUTH_PREF, authpref);
 				httpclient.getParams().setParameter(AuthPNames.TARGET_AUTH_PREF, authpref);
 				HttpGet httpget = new HttpGet(url);
-				HttpResponse response = (HttpResponse) httpclient.execute(httpget, localContext);
+				HttpResponse response = httpclient.execute(httpget, localContext);
 				HttpEntity entity = response.getEntity();
 				if (entity == null) return "";
 				BufferedReader in = new BufferedReader(new InputStreamReader(entity.getContent(), "UTF-8"));
@@ -160,7 +160,6 @@ public class codegen
 			}
 			return "";
 		}
-		InputStreamReader inStream = null;
 		BufferedReader buff = null;		
 		StringBuilder source = new StringBuilder();
 
@@ -189,9 +188,6 @@ public class codegen
  	  	try {
 			if (buff != null) {
  	  			buff.close();
-			}
-			if (inStream != null) { 	  
-				inStream.close();
 			}
 		}
 		catch (IOException e1) {
@@ -379,8 +375,6 @@ public class codegen
 	                    ,lRootName.length());
 	
 	            String ldst = pDestFolder + lsep + lRootName;
-	
-	            File lfile = new File(ldst);
 	            
 	            mDeployList.add(ldst);
 	            break;
@@ -660,7 +654,7 @@ public class codegen
 	        return lresult;
 	    }
 	    
-	    lresult = (String) mportlist.get(mportidx).getName();
+	    lresult = mportlist.get(mportidx).getName();
 	    if (lresult != null) {
 	    	lresult = lresult.substring(0, lresult.indexOf(","));
 	    }
@@ -672,7 +666,7 @@ public class codegen
 	    if (mportlist == null){
 	        return lresult;
 	    }
-	    lresult = (String) mportlist.get(mportidx).getName();
+	    lresult = mportlist.get(mportidx).getName();
 	    if (lresult != null) {
 	    	lresult = lresult.substring(lresult.indexOf(",") + 1, lresult.length());
 	    }
@@ -788,7 +782,7 @@ public class codegen
         	int spos = lline.indexOf(lq);
 			if (spos > 0) spos++;
 			int epos = lline.lastIndexOf(lq);
-			if (epos > 0 && spos > 0) lservice = (String) lline.substring(spos,epos);
+			if (epos > 0 && spos > 0) lservice = lline.substring(spos,epos);
 			else mConsole.println("Spos: " + spos + " & Epos: " + epos);
 			mConsole.println("Service: " + lservice);
 			lservicenode.add(lservice);
@@ -913,7 +907,7 @@ public class codegen
 	    String[] lresult = new String[mDeployList.size()];
 	
 	    for (int i=0;i < lresult.length ; i++){
-	        lresult[i] = (String) mDeployList.get(i);
+	        lresult[i] = mDeployList.get(i);
 	    }
 	
 	    return lresult;
@@ -931,7 +925,7 @@ public class codegen
 	    String[] lresult = new String[mServiceFolderList.size()];
 	
 	    for (int i=0;i < lresult.length ; i++){
-	        lresult[i] = (String) mServiceFolderList.get(i);
+	        lresult[i] = mServiceFolderList.get(i);
 	    }
 	
 	    return lresult;
@@ -1440,8 +1434,7 @@ public class codegen
 	
 	public Vector testVector(char[] pChars, byte[] pBytes){
 	    Vector lresult = new Vector();
-	    String lstring = new String("Test");
-	    lresult.addElement(lstring);
+	    lresult.addElement("Test");
 	
 	    return lresult;
 	}
@@ -1454,7 +1447,7 @@ public class codegen
         	ArrayList<String> portBindings = mWSDLHandler.getPortBindings();
         	for (int i=0; i<portBindings.size(); i++) {
                 String	lsep = System.getProperty("file.separator");
-        	    String stubFile = pBuildPath + lsep + (String)portBindings.get(i) + "Stub" + ".java"; 
+        	    String stubFile = pBuildPath + lsep + portBindings.get(i) + "Stub" + ".java"; 
         	    String tempFile = pBuildPath + lsep + "temp" + ".java"; 
                 
                 File f = new File(tempFile);
@@ -1525,7 +1518,7 @@ public class codegen
 			ArrayList<String> portBindings = mWSDLHandler.getPortBindings();
 			for (int i=0; i< portBindings.size(); i++) {
                 String	lsep = System.getProperty("file.separator");
-                String  stubFile = pBuildPath + lsep + (String)portBindings.get(i) + "Stub" + ".java"; 
+                String  stubFile = pBuildPath + lsep + portBindings.get(i) + "Stub" + ".java"; 
                 String  tempFile = pBuildPath + lsep + "temp" + ".java"; 
                                                      
                 File f = new File(tempFile);
@@ -1536,7 +1529,7 @@ public class codegen
 			        try {
                         fr = new FileReader(stubFile);
 			        } catch (FileNotFoundException fnfe) {
-			        	stubFile = pBuildPath + lsep + (String)portBindings.get(i) + "_BindingStub" + ".java";
+			        	stubFile = pBuildPath + lsep + portBindings.get(i) + "_BindingStub" + ".java";
                         fr = new FileReader(stubFile);
                         usingBindingStub = true;
 			        }
@@ -1551,7 +1544,7 @@ public class codegen
 
                     StringBuilder stubCode = new StringBuilder();
                     line = br.readLine();
-                    String classHeader = "class "+(String)portBindings.get(i)+(usingBindingStub?"_BindingStub":"Stub");
+                    String classHeader = "class "+portBindings.get(i)+(usingBindingStub?"_BindingStub":"Stub");
                     mConsole.println("ClassHeader: " + classHeader);
                     String nextline;
                     while (line != null) {
