@@ -25,18 +25,18 @@ public class Deserialiser
 	/**************************/
 
 	// Omnis binary return datatypes
-	private static final int fftDateTime        =  1;
-	private static final int fftTime           =  2;
-	private static final int fftNull           = 20;
-	private static final int fftCharacter      = 21;
-	private static final int fftBoolean        = 22;
-	private static final int fftDate           = 23;
-	private static final int fftNumber         = 25;
-	private static final int fftInteger        = 26;
-	private static final int fftBinary         = 28;
-	private static final int fftList           = 29;
-	private static final int fftRow            = 36;
-	private static final int fftLong           = 64;
+	static final int fftDateTime        =  1;
+	static final int fftTime           =  2;
+	static final int fftNull           = 20;
+	static final int fftCharacter      = 21;
+	static final int fftBoolean        = 22;
+	static final int fftDate           = 23;
+	static final int fftNumber         = 25;
+	static final int fftInteger        = 26;
+	static final int fftBinary         = 28;
+	static final int fftList           = 29;
+	static final int fftRow            = 36;
+	static final int fftLong           = 64;
 	
 	public static Object InitInputObject(Class pClassToInit, OmnisToJavaInputStream omnisStream, boolean pCheckBuiltinClass) throws Exception
 	{
@@ -179,7 +179,6 @@ public class Deserialiser
 		{
 			Method wrapperMethod = paramMethods[0];
 			Class wrapperParam = wrapperMethod.getParameterTypes()[0];
-			boolean bTest = (wrapperParam == curObject.getClass());
 			if (wrapperParam.isPrimitive() || wrapperParam.getName().equals("java.lang.String"))
 			{
 				Object setterObj;
@@ -413,8 +412,7 @@ public class Deserialiser
 			rtnObject		= new String(omnisStream.readAll(), "UTF-8");
 			if (pClassToInit.equals(Token.class))
 			{
-				Token rtnToken = new Token((String)rtnObject);
-				rtnObject = rtnToken;
+				rtnObject = new Token((String)rtnObject);
 			}
 			else if (pClassToInit.equals(long.class))
 				rtnObject = Long.valueOf((String) rtnObject);

@@ -379,7 +379,7 @@ public class callservice {
      * so the envelope is built by a handler at the start of the client's in flow.
      */
     private static void keepResponseEnvelope(ServiceClient pServiceClient) {
-        Phase lTransportPhase = (Phase) pServiceClient.getAxisConfiguration().getInFlowPhases().get(0);
+        Phase lTransportPhase = pServiceClient.getAxisConfiguration().getInFlowPhases().get(0);
         for (Handler lHandler : lTransportPhase.getHandlers()) {
             if (lHandler instanceof envelopeBuilder) {
                 return;

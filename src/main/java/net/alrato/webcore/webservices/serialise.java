@@ -212,21 +212,21 @@ public class serialise {
     if ((pByteArray[8] & 1) == 1) {
       lDate.set(Calendar.YEAR, 0xff & pByteArray[0] | (0xff & pByteArray[1]) << 8);
       // Month is base 0!!!!
-      lDate.set(Calendar.MONTH, (int) (0xff & pByteArray[2]));
-      lDate.set(Calendar.DATE, (int) (0xff & pByteArray[3]));
+      lDate.set(Calendar.MONTH, 0xff & pByteArray[2]);
+      lDate.set(Calendar.DATE, 0xff & pByteArray[3]);
     }
 
     if ((pByteArray[8] & 2) == 2) {
-      lDate.set(Calendar.HOUR, (int) (0xff & pByteArray[4]));
-      lDate.set(Calendar.MINUTE, (int) (0xff & pByteArray[5]));
+      lDate.set(Calendar.HOUR, 0xff & pByteArray[4]);
+      lDate.set(Calendar.MINUTE, 0xff & pByteArray[5]);
     }
 
     if ((pByteArray[8] & 4) == 4) {
-      lDate.set(Calendar.SECOND, (int) (0xff & pByteArray[6]));
+      lDate.set(Calendar.SECOND, 0xff & pByteArray[6]);
     }
 
     if ((pByteArray[8] & 8) == 8) {
-      lDate.set(Calendar.MILLISECOND, (int) (0xff & pByteArray[7]) * 10);
+      lDate.set(Calendar.MILLISECOND, (0xff & pByteArray[7]) * 10);
     }
 
     return (lDate);
@@ -281,8 +281,6 @@ public byte[] serialiseThis(Object pAxisRtnObject, String pStubName)
         Object[] BoArray = (Object[]) curVal;
 
         for (Object curObject : BoArray) {
-          arrayData = null;
-
           arrayData = this.serialiseThis(curObject, pStubName);
 
           // And this array item into the array buffer
@@ -600,16 +598,16 @@ public byte[] serialiseThis(Object pAxisRtnObject, String pStubName)
       System.arraycopy(pByteArray, i, data, 0, dataLength);
 
       switch (dataType) {
-      case 0x15:
+      case Deserialiser.fftCharacter:
         objectToAdd = new String(data, "UTF-8");
         break;
 
-      case 0x19:
+      case Deserialiser.fftNumber:
         String doubVal = new String(data, "UTF-8");
         objectToAdd = new Double(doubVal);
         break;
 
-      case 0x16:
+      case Deserialiser.fftBoolean:
         if (dataLength != 1) {
           throw new Exception(
             "Serialisation Exception : Boolean type expected 1 byte, got " + dataLength + " bytes");
@@ -623,7 +621,7 @@ public byte[] serialiseThis(Object pAxisRtnObject, String pStubName)
 
         break;
 
-      case 0x17:
+      case Deserialiser.fftDate:
         if (dataLength != 9) {
           throw new Exception(
             "Serialisation Exception : Date type expected 9 bytes, got " + dataLength + " bytes");
@@ -631,7 +629,7 @@ public byte[] serialiseThis(Object pAxisRtnObject, String pStubName)
         objectToAdd = byteArrayToDate(data);
         break;
 
-      case 0x1c:
+      case Deserialiser.fftBinary:
         if (dataLength == 1) {
           objectToAdd =  new Byte(data[0]);
         }
@@ -640,7 +638,7 @@ public byte[] serialiseThis(Object pAxisRtnObject, String pStubName)
         }
         break;
 
-      case 0x40:
+      case Deserialiser.fftLong:
         if (dataLength == 0) {
           objectToAdd = new Long(0);
         }
@@ -655,16 +653,15 @@ public byte[] serialiseThis(Object pAxisRtnObject, String pStubName)
         }
         break;
 
-      case 0x1d:
-        ArrayList nestedData = deserialise(data);
-        objectToAdd = nestedData;
+      case Deserialiser.fftList:
+        objectToAdd = deserialise(data);
         break;
 
-      case 0x24:
+      case Deserialiser.fftRow:
         objectToAdd = deserialiseThis(data);
         break;
 
-      case 0x1a:
+      case Deserialiser.fftInteger:
         if (dataLength == 0) {
           objectToAdd  = new Integer(0);
         }
