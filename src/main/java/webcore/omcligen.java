@@ -143,7 +143,7 @@ public class omcligen
 
 		boolean lisobject;
 		int lobjflag = mTypeTable.isObject(ljavatype);
-		if (lobjflag == 1)
+		if (lobjflag == kJavaObjectTypes)
 		{
 			lisobject = mTypeTable.isForeignObject(ljavatype);
 		}
@@ -154,13 +154,13 @@ public class omcligen
 		if (lobjflag > 0)
 		{
 			String lomnistype;
-			if (lobjflag == 1)
+			if (lobjflag == kJavaObjectTypes)
 			{
-				lomnistype = mTypeTable.getCurrentTableEntry(2);
+				lomnistype = mTypeTable.getCurrentTableEntry(kOmnisJavaObjectTypes);
 			}
 			else
 			{
-				lomnistype = mTypeTable.getCurrentTableEntry(4);
+				lomnistype = mTypeTable.getCurrentTableEntry(kOmnisJavaBaseTypes);
 				if (lisarray)
 				{
 					if (ljavatype.equalsIgnoreCase("char") ||
@@ -176,7 +176,7 @@ public class omcligen
 				lline = lline + "kList,0,0," + lparmflagstr + ")";
 				//if object create a vardef for the "l...list"
 				//AND the conversion method TO an object
-				if (lobjflag == 1)
+				if (lobjflag == kJavaObjectTypes)
 				{
 					if (!lisobject)
 					{
@@ -192,7 +192,7 @@ public class omcligen
 			else
 			{
 				//if object create a vardef for the "l...ref"
-				if (lobjflag == 1)
+				if (lobjflag == kJavaObjectTypes)
 				{
 					if (!lisobject)
 					{
@@ -252,9 +252,9 @@ public class omcligen
 
 		if (pParms != null)
 		{
-			parmName = (String[]) ((String[]) (pParms.get(0)));
-			parmType = (String[]) ((String[]) (pParms.get(1)));
-			newType = (String[]) ((String[]) (pParms.get(2)));
+			parmName = (String[]) pParms.get(0);
+			parmType = (String[]) pParms.get(1);
+			newType = (String[]) pParms.get(2);
 		}
 
 		String lrettype = (String) pRetType.get(1);
@@ -696,7 +696,7 @@ public class omcligen
 
 		boolean lisobject;
 		lobjflag = mTypeTable.isObject(ljavatype);
-		if (lobjflag == 1)
+		if (lobjflag == kJavaObjectTypes)
 		{
 			lisobject = mTypeTable.isForeignObject(ljavatype);
 		}
@@ -706,13 +706,13 @@ public class omcligen
 		}
 		if (lobjflag > 0)
 		{
-			if (lobjflag == 1)
+			if (lobjflag == kJavaObjectTypes)
 			{
 				if (lisarray)
 				{//if not foreign object
 					if (!lisobject)
 					{
-						String lomnistype = mTypeTable.getCurrentTableEntry(2);
+						String lomnistype = mTypeTable.getCurrentTableEntry(kOmnisJavaObjectTypes);
 
 						if (lomnistype.indexOf("|") != -1)
 						{
@@ -807,9 +807,9 @@ public class omcligen
 
 		if (pParms != null)
 		{
-			parmName = (String[]) (pParms.get(0));
-			parmType = (String[]) (pParms.get(1));
-			newType = (String[]) (pParms.get(2));
+			parmName = (String[]) pParms.get(0);
+			parmType = (String[]) pParms.get(1);
+			newType = (String[]) pParms.get(2);
 		}
 
 		String lrettype = (String) pRetType.get(1);
@@ -852,7 +852,7 @@ public class omcligen
 					}
 
 					lobjflag = mTypeTable.isObject(ljavatype);
-					if (lobjflag == 1)
+					if (lobjflag == kJavaObjectTypes)
 					{
 						lisobject = mTypeTable.isForeignObject(ljavatype);
 					}
@@ -870,7 +870,7 @@ public class omcligen
 						}
 					}
 
-					if (lobjflag == 1)
+					if (lobjflag == kJavaObjectTypes)
 					{//if object etc.
 						if (!lisarray)
 						{//if not an array
@@ -963,7 +963,7 @@ public class omcligen
 			}
 
 			lobjflag = mTypeTable.isObject(ltmp);
-			if (lobjflag == 1)
+			if (lobjflag == kJavaObjectTypes)
 			{
 				lisobject = mTypeTable.isForeignObject(ltmp);
 			}
@@ -981,7 +981,7 @@ public class omcligen
 				}
 			}
 
-			if (lobjflag == 1)
+			if (lobjflag == kJavaObjectTypes)
 			{
 				if (!lisarray)
 				{
@@ -1012,8 +1012,7 @@ public class omcligen
 		{
 			for (int i = 0; i < ldellist.size(); i++)
 			{
-				ltmp = ldellist.get(i);
-				lsource.add(ltmp);
+				lsource.add(ldellist.get(i));
 			}
 		}
 
@@ -1035,7 +1034,7 @@ public class omcligen
 			}
 			else
 			{
-				if (lobjflag == 1)
+				if (lobjflag == kJavaObjectTypes)
 				{
 					if (!lisarray)
 					{
