@@ -89,11 +89,11 @@ public class methodline {
 						break;
 				}
 			}
-			boolean lbb = (j < ltypetable.getTableLength(kJavaBaseTypes))
+			boolean lisbase = (j < ltypetable.getTableLength(kJavaBaseTypes))
 					&& ltypetable.checkType(pOldType,kJavaBaseTypes,j);
-			if (!lbb) {
-				boolean lba = pOldType.equals(ltmp);
-				if (!lba) {
+			if (!lisbase) {
+				boolean lisbasearray = pOldType.equals(ltmp);
+				if (!lisbasearray) {
 					lresult = pOldType;
 				}
 			}
@@ -109,16 +109,11 @@ public class methodline {
 	 * return type and the converted type (null if no conversion applies).
 	 */
 	private Vector convertReturnType(String pRet) {
-		String newType = null;
-		String retType = pRet;
-
-		String ltmp = convertTypes(pRet);
+		String newType = convertTypes(pRet);
 		if (mLastError != null)
 			return null;
-		if (ltmp != null)
-			newType = ltmp;
 		Vector lresult = new Vector<>();
-		lresult.addElement(retType);
+		lresult.addElement(pRet);
 		lresult.addElement(newType);
 		return lresult;		
 	}
@@ -194,7 +189,7 @@ public class methodline {
 				} else {
 					if (ltmp.length() > 0) {
 						ltmp = ltmp.trim();
-						parmName[i] = new String(ltmp.substring(ltmp.indexOf(" ")+1,ltmp.length()));
+						parmName[i] = ltmp.substring(ltmp.indexOf(" ")+1,ltmp.length());
 						ltmp = ltmp.substring(0,ltmp.indexOf(" "));
 						if (ltmp.indexOf(".") > 0)
 							ltmp = ltmp.substring(ltmp.lastIndexOf(".")+1,ltmp.length());

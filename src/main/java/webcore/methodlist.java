@@ -110,18 +110,18 @@ public class methodlist {
 		String Star = "*";
 		String StarSlash = "*/";
 
-		String mline = pLine.trim();
-		mConsole.println(mline);
-		if (mline.substring(0,1).equals(Star)) {
+		String lline = pLine.trim();
+		mConsole.println(lline);
+		if (lline.substring(0,1).equals(Star)) {
 			isComment = true;
-			mConsole.println("2: " + mline.substring(0,1));
+			mConsole.println("2: " + lline.substring(0,1));
 		} else {
-			mConsole.println("2: " + mline.substring(0,2));
-			if (mline.substring(0,2) .equals(SlashSlash))
+			mConsole.println("2: " + lline.substring(0,2));
+			if (lline.substring(0,2) .equals(SlashSlash))
 				isComment = true;
-			else if (mline.substring(0,2).equals(SlashStar))
+			else if (lline.substring(0,2).equals(SlashStar))
 				isComment = true;
-			else if (mline.substring(0,2).equals(StarSlash))
+			else if (lline.substring(0,2).equals(StarSlash))
 				isComment = true;
 			mConsole.println("Is Comment-" + isComment);
 		}
