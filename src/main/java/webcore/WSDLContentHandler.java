@@ -275,7 +275,7 @@ public class WSDLContentHandler implements ContentHandler
         case DOC_LEVEL_SERVICE:
         {
           mDocNames.add(mServiceName);
-          mDocTypes.add(new Integer(DOC_LEVEL_SERVICE));
+          mDocTypes.add(DOC_LEVEL_SERVICE);
           mDocDocs.add(docs);
           
           break;
@@ -285,7 +285,7 @@ public class WSDLContentHandler implements ContentHandler
         case DOC_LEVEL_OPERATION:
         {
           mDocNames.add(mOperationName);
-          mDocTypes.add(new Integer(DOC_LEVEL_OPERATION));
+          mDocTypes.add(DOC_LEVEL_OPERATION);
           mDocDocs.add(docs);
           break;
         }
@@ -404,14 +404,12 @@ public class WSDLContentHandler implements ContentHandler
       capNext = true;
     }
 
-    Character cCharHold;
     String sCharHold;
-    String name = new String();
+    String name = "";
     
     for (int i = 0; i < pName.length(); i++)
     {
-      cCharHold = new Character(pName.charAt(i));
-      sCharHold = cCharHold.toString();
+      sCharHold = String.valueOf(pName.charAt(i));
       
       if (sCharHold.equals("."))
       {

@@ -126,8 +126,7 @@ class axisrunner
 
     PrintStream curStream = System.err;
     System.setErr(mStream);
-    wsecurity   wcm = new wsecurity(); 
-    System.setSecurityManager(wcm);
+    System.setSecurityManager(new wsecurity());
     try
     {
       WSDL2Java.main(args);

@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
@@ -29,7 +28,7 @@ public class build
 
     sourcefilter(String pString )
     {      
-      String all = new String("*.*");
+      String all = "*.*";
 
       if(all.compareTo(pString) == 0)
         mFilter = pString;
@@ -39,7 +38,7 @@ public class build
 
     public boolean accept(File dir, String name) 
     {
-      String all = new String("*.*");
+      String all = "*.*";
             
       if(all.compareTo(mFilter)==0)
         return true;      
@@ -125,7 +124,7 @@ public class build
   public static boolean callAnt(String pAxis2Home, String pJavaHome, String pBuildFolder)
   {
     String fileSeparator = System.getProperty("file.separator");
-    String errBuff = new String();
+    String errBuff = "";
     boolean lresult = false;
 
     try
@@ -150,7 +149,7 @@ public class build
       if (OS.startsWith("Windows"))
         antCall = 
           new String[] {
-            pAxis2Home + System.getProperty("file.separator") + "ant.bat", 
+            pAxis2Home + fileSeparator + "ant.bat", 
             "-buildfile", 
             pBuildFolder + fileSeparator + "build.xml", 
             "-Dant.build.javac.source=1.8",
@@ -159,7 +158,7 @@ public class build
       else
         antCall = 
           new String[] {
-            pAxis2Home + System.getProperty("file.separator") + "ant", 
+            pAxis2Home + fileSeparator + "ant", 
             "-buildfile", 
             pBuildFolder + fileSeparator + "build.xml", 
             "-Dant.build.javac.source=1.8",
@@ -181,9 +180,7 @@ public class build
 
       Process antProc = pb.start();
 
-      InputStream stdOutStr = antProc.getInputStream();
-      InputStreamReader stdOutReader = new InputStreamReader(stdOutStr);
-      BufferedReader br = new BufferedReader(stdOutReader);
+      BufferedReader br = new BufferedReader(new InputStreamReader(antProc.getInputStream()));
 
       String errLine;
       while ((errLine = br.readLine()) != null)
