@@ -62,7 +62,7 @@ public class HostExample
     System.exit(0);
   }
 
-  /** Job 1: the WSDL's source from a file, over http, over NTLM-protected http, and an empty url. */
+  /** The WSDL's source from a file, over http, over NTLM-protected http, and an empty url. */
   static void fetchWSDLs(codegen pCodegen, StubService pService)
   {
     System.out.println("== getWSDLSource");
@@ -83,7 +83,7 @@ public class HostExample
     return lstart < 0 ? "(none)" : lsource.substring(lstart + 14, lsource.indexOf('"', lstart + 14));
   }
 
-  /** Job 2: the Axis2 client jar; returns its path, or null. */
+  /** The Axis2 client jar; returns its path, or null. */
   static String generateAxis2Client(codegen pCodegen, StubService pService) throws IOException
   {
     System.out.println("== generateAndCompileAxisCode (Axis2)");
@@ -99,7 +99,7 @@ public class HostExample
     return lresult && new File(ljar).exists() ? ljar : null;
   }
 
-  /** Job 3: calls through the generated stub as the host does, with the host's binary parameters. */
+  /** Calls through the generated stub as the host does, with the host's binary parameters. */
   static void callThroughStub(codegen pCodegen, StubService pService, String pJar) throws Exception
   {
     System.out.println("== callservice.callService");
@@ -124,7 +124,7 @@ public class HostExample
     System.out.println("unknown method: " + lcall.callService(lstub, "divide", new byte[0], loptions) + ", " + lcall.getLastErrorText());
   }
 
-  /** Job 4: the Omnis client object, its method scripts and its deployed jar, then a call through it. */
+  /** The Omnis client object, its method scripts and its deployed jar, then a call through it. */
   static void buildOmnisClient(codegen pCodegen, StubService pService, boolean pOmClient) throws Exception
   {
     System.out.println("== buildServices (Axis 1, omClient " + pOmClient + ")");
@@ -167,7 +167,7 @@ public class HostExample
     System.out.println("OmClient getSoapResponse: " + lclass.getMethod("getSoapResponse").invoke(lclient));
   }
 
-  /** Job 4's error path: a WSDL with no service. */
+  /** buildServices' error path: a WSDL with no service. */
   static void buildWithoutService(codegen pCodegen, StubService pService) throws IOException
   {
     System.out.println("== buildServices on a WSDL with no service");
